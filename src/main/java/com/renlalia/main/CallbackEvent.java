@@ -1,0 +1,15 @@
+package com.renlalia.main;
+
+import android.content.Intent;
+
+/**
+ * The activity callbacks a plug-in registers with CallbackEventManager; MainActivity hands each of
+ * them on.
+ */
+public interface CallbackEvent {
+    void onResume();
+    void onPause();
+    void onDestroy();
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+    void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+}
