@@ -125,6 +125,8 @@ public class NativeManager
 					final Activity activity = UnityPlayer.currentActivity;
 
 					mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
+					// Android 14 refuses a capture until a callback is registered.
+					mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -656,7 +658,8 @@ public class NativeManager
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++)
 			{
-				boolean success = deleteDir(new File(dir, children[i]));
+				File child = new File(dir, children[i]);
+				boolean success = child.isDirectory() ? deleteDir(child) : child.delete();
 				if (!success)
 					return false;
 			}
