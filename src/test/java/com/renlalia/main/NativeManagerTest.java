@@ -178,7 +178,9 @@ public class NativeManagerTest {
         assertFalse(game.IsGooglePlayServices());
         game.SetupGooglePlayServices();
         Game.received("");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("HotM won't run without Google Play services, which are not supported by your device.", shadowOf(dialog).getMessage().toString());
     }
 
     @Test

@@ -111,7 +111,8 @@ public class MessageServiceTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
-        // Without Play services no token can be had; the topic operations stay pending in the library.
+        // Without Play services no token can be had, and the library's topic sync stops before it starts
+        // (TopicsSyncTask checks Metadata.isGmscorePresent()), so the topic listeners are not called.
         assertEquals("[java.util.concurrent.ExecutionException: java.io.IOException: MISSING_INSTANCEID_SERVICE]", answers.toString());
     }
 
