@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ public class MainActivityTest {
         assertSame(activity, UnityPlayer.currentActivity);
 
         NativeManager.Instance().showDialog("Game", "OnDialog", "Title", "Quit?", "No", "Yes", true);
-        Game.received("Game.OnDialog");
+        ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("1", Game.last("Game.OnDialog"));
     }

@@ -99,13 +99,13 @@ public class NativeManagerTest {
         String[] expected = {"0", "1", "-1"};
         for (int i = 0; i < 3; i++) {
             game.showDialog("Game", "OnDialog", "T", "M", "No", "Yes", true);
-            Game.received("Game.OnDialog");
+            ShadowLooper.idleMainLooper();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             if (i == 2) dialog.cancel(); else dialog.getButton(i == 0 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
             assertEquals(expected[i], Game.last("Game.OnDialog"));
         }
         game.showDialog("Game", "OnDialog", "T", "M", "", "OK", false);
-        Game.received("Game.OnDialog");
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
@@ -121,7 +121,7 @@ public class NativeManagerTest {
             assertEquals(Integer.parseInt(meminfo.readLine().split("\\s+")[1]), game.GetTotalMemory());
         }
         game.showToast("Saved");
-        Game.received("");
+        ShadowLooper.idleMainLooper();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
     }
 
@@ -164,11 +164,11 @@ public class NativeManagerTest {
         int before = content.getChildCount();
         game.ShowIndicator();
         game.ShowIndicator();
-        Game.received("");
+        ShadowLooper.idleMainLooper();
         assertEquals(before + 1, content.getChildCount());
         assertTrue(content.getChildAt(before) instanceof ProgressBar);
         game.HideIndicator();
-        Game.received("");
+        ShadowLooper.idleMainLooper();
         assertEquals(before, content.getChildCount());
     }
 
@@ -177,7 +177,7 @@ public class NativeManagerTest {
         Game.start();
         assertFalse(game.IsGooglePlayServices());
         game.SetupGooglePlayServices();
-        Game.received("");
+        ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("HotM won't run without Google Play services, which are not supported by your device.", shadowOf(dialog).getMessage().toString());
