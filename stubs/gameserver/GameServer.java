@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class GameServer {
     public static final int EXPIRES_IN = 3600;
+    private static final String FAILED = "{\"success\":false}";
 
     private final HttpServer mServer;
     private final Set<String> mIssued = ConcurrentHashMap.newKeySet();
@@ -53,7 +54,7 @@ public class GameServer {
 
     private String authorization(Map<String, String> form) {
         String code = form.get("code");
-        if (code == null || code.isEmpty()) return "<pre>{\"success\":false}</pre>";
+        if (code == null || code.isEmpty()) return "<pre>" + FAILED + "</pre>";
         try {
             JSONObject data = new JSONObject();
             data.put("access_token", issue("a."));
@@ -69,17 +70,17 @@ public class GameServer {
             user.put("auth_time", System.currentTimeMillis() / 1000);
             return "<html><body><pre>" + new JSONObject().put("success", true).put("data", data).put("user", user) + "</pre></body></html>";
         } catch (Exception e) {
-            return "<pre>{\"success\":false}</pre>";
+            return "<pre>" + FAILED + "</pre>";
         }
     }
 
     private String validation(Map<String, String> form) {
         try {
-            if (!mIssued.contains(String.valueOf(form.get("refresh_token")))) return "{\"success\":false}";
+            if (!mIssued.contains(String.valueOf(form.get("refresh_token")))) return FAILED;
             JSONObject data = new JSONObject().put("access_token", issue("a.")).put("expires_in", EXPIRES_IN);
             return new JSONObject().put("success", true).put("data", data).toString();
         } catch (Exception e) {
-            return "{\"success\":false}";
+            return FAILED;
         }
     }
 
