@@ -100,6 +100,8 @@ public class GoogleSignInPlugin {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (task.isSuccessful()) {
                 mSingInAccount = task.getResult();
+                // The People service is built again for this account on the next fetch.
+                mPeopleService = null;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("result", SUCCESS);
@@ -210,9 +212,11 @@ public class GoogleSignInPlugin {
 
             if (mGoogleSignIn != null) {
                 mGoogleSignIn.signOut();
-                // After logout the client is gone, so InitGoogle must run again before the next
-                // Login.
+                // After logout the client, the account and its People service are gone, so
+                // InitGoogle must run again before the next Login.
                 mGoogleSignIn = null;
+                mSingInAccount = null;
+                mPeopleService = null;
                 json.put("result", SUCCESS);
             } else {
                 json.put("result", FAIL);
@@ -260,7 +264,12 @@ public class GoogleSignInPlugin {
             List<Person> connections = new ArrayList<>();
 
             try {
-                // Built on the first fetch and reused afterwards.
+                // Without a signed-in account the empty list reports FAIL.
+                if (mSingInAccount == null) {
+                    return connections;
+                }
+
+                // Built on the first fetch after a sign-in and reused until the account changes.
                 if (mPeopleService == null) {
                     SetupPeople();
                 }
@@ -312,10 +321,11 @@ public class GoogleSignInPlugin {
                 } while (pageToken != null && !pageToken.isEmpty());
             } catch (IOException e) {
                 e.printStackTrace();
+                connections.clear();
             }
 
-            // After an IOException this holds only the pages read so far, possibly none, and
-            // onPostExecute then reports FAIL.
+            // After an IOException the pages read so far are dropped, and onPostExecute then
+            // reports FAIL.
             return connections;
         }
 

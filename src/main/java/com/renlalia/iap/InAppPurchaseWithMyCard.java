@@ -429,7 +429,7 @@ public class InAppPurchaseWithMyCard
 
                     OutputStream outputStreamer = httpConnection.getOutputStream();
 
-                    outputStreamer.write(Json.getBytes("euc-kr"));
+                    outputStreamer.write(Json.getBytes("UTF-8"));
                     outputStreamer.flush();
                     outputStreamer.close();
 
@@ -573,7 +573,7 @@ public class InAppPurchaseWithMyCard
 
                     OutputStream outputStreamer = httpConnection.getOutputStream();
 
-                    outputStreamer.write(Json.getBytes("euc-kr"));
+                    outputStreamer.write(Json.getBytes("UTF-8"));
                     outputStreamer.flush();
                     outputStreamer.close();
 

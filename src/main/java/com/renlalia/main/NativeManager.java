@@ -167,9 +167,11 @@ public class NativeManager
 
 									// The bitmap is widened so that copyPixelsFromBuffer covers
 									// every byte of each row, padding included. In the example
-									// above it is 1080 + 32 / 4 = 1088 pixels wide.
+									// above it is 1080 + 32 / 4 = 1088 pixels wide, and is then
+									// cropped back to Width.
 									Bitmap bitmap = Bitmap.createBitmap(Width + rowPadding / pixelStride, Height, Bitmap.Config.ARGB_8888);
 									bitmap.copyPixelsFromBuffer(buffer);
+									bitmap = Bitmap.createBitmap(bitmap, 0, 0, Width, Height);
 
 									NativeManager.Instance().SaveBitmap(mSaveScreenShotName, bitmap);
 
@@ -879,6 +881,7 @@ public class NativeManager
 					break;
 				}
 			}
+			zis.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

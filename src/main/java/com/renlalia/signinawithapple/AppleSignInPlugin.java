@@ -215,7 +215,7 @@ public class AppleSignInPlugin {
         String  accesstoken                             = mAuthorization.data.accessToken;
         // The access token is tried first and the refresh token only after that fails. A null
         // response, bad JSON or "success" false all count as failure, and the first success
-        // rewrites the file.
+        // stores the new access token, keeps the refresh token and rewrites the file.
         String  accesstoken_response                    = RequestValidation(url, accesstoken);
         try {
             JSONObject jsonObject               = new JSONObject(accesstoken_response);
@@ -223,8 +223,7 @@ public class AppleSignInPlugin {
             if (success) {
                 // Send validation success
                 JSONObject data_object          = jsonObject.getJSONObject("data");
-                mAuthorization.data.refreshToken        = data_object.getString("access_token");
-                mAuthorization.data.accessToken         = accesstoken;
+                mAuthorization.data.accessToken         = data_object.getString("access_token");
                 mAuthorization.data.expiresIn           = data_object.getInt("expires_in");
 
                 writeToFile(mAuthorization);
@@ -243,8 +242,7 @@ public class AppleSignInPlugin {
                 if (success) {
                     // Send validation success
                     JSONObject data_object          = jsonObject.getJSONObject("data");
-                    mAuthorization.data.refreshToken        = data_object.getString("access_token");
-                    mAuthorization.data.accessToken         = refreshtoken;
+                    mAuthorization.data.accessToken         = data_object.getString("access_token");
                     mAuthorization.data.expiresIn           = data_object.getInt("expires_in");
 
                     writeToFile(mAuthorization);

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.*;
+import com.google.api.services.people.v1.PeopleService;
 import com.google.api.services.people.v1.model.*;
 import com.renlalia.main.Game;
 import com.renlalia.main.MainActivity;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -71,20 +76,55 @@ public class GoogleSignInPluginTest {
         }
     }
 
+    private static final String NO_FRIENDS = "{\"result\":0,\"code\":0,\"msg\":\"persons data null!\"}";
+
+    /** The People API's part: a first page with one profile contact, then a second page answered with the given status. */
+    private static PeopleService people(int secondPage) {
+        return new PeopleService.Builder(new MockHttpTransport() {
+            @Override public LowLevelHttpRequest buildRequest(String method, String url) {
+                boolean first = !url.contains("pageToken=2");
+                String page = first ? "{\"connections\":[{\"names\":[{\"displayName\":\"Ann\",\"metadata\":{\"source\":{\"type\":\"PROFILE\",\"id\":\"111\"}}}]}],\"nextPageToken\":\"2\"}" : "{}";
+                return new MockLowLevelHttpRequest(url).setResponse(new MockLowLevelHttpResponse().setStatusCode(first ? 200 : secondPage).setContentType("application/json").setContent(page));
+            }
+        }, GsonFactory.getDefaultInstance(), null).setApplicationName("HotM").build();
+    }
+
+    private String friends() throws Exception {
+        int before = Game.received("Game.OnFriends").size();
+        plugin.GetFriendList("OnFriends");
+        for (int i = 0; i < 500 && Game.received("Game.OnFriends").size() == before; i++) Thread.sleep(10);
+        assertEquals(before + 1, Game.received("Game.OnFriends").size());
+        return Game.last("Game.OnFriends");
+    }
+
     @Test
-    public void friendListNeedsThePeopleService() throws Exception {
+    public void friendListNeedsThePeopleServiceAndTheSignedInAccount() throws Exception {
         MainActivity activity = Game.start();
         plugin.InitGoogle("HotM", false, false, "Game");
-        plugin.GetFriendList("OnFriends");
-        assertEquals("{\"result\":0,\"code\":0,\"msg\":\"People Service disabled.\"}", Game.last("Game.OnFriends"));
+        assertEquals("{\"result\":0,\"code\":0,\"msg\":\"People Service disabled.\"}", friends());
 
-        // With it, the request goes through the real People client; no token can be had here.
-        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        Field service = GoogleSignInPlugin.class.getDeclaredField("mPeopleService");
+        service.setAccessible(true);
         login(activity, true);
         shadowOf(activity).callOnActivityResult(2001, Activity.RESULT_OK, signedIn());
-        plugin.GetFriendList("OnFriends");
-        for (int i = 0; i < 500 && Game.received("Game.OnFriends").size() < 2; i++) Thread.sleep(10);
-        assertEquals("{\"result\":0,\"code\":0,\"msg\":\"persons data null!\"}", Game.last("Game.OnFriends"));
+        service.set(plugin, people(200));
+        assertEquals("{\"result\":1,\"friends\":[{\"id\":\"111\",\"displayName\":\"Ann\",\"url\":\"\"}]}", friends());
+        // A later page that fails fails the whole list.
+        service.set(plugin, people(500));
+        assertEquals(NO_FRIENDS, friends());
+
+        // Signed out: no account, so no list, and no earlier account's list.
+        service.set(plugin, people(200));
+        plugin.Logout("OnLogout");
+        assertFalse(plugin.IsAuthenticated());
+        assertEquals(NO_FRIENDS, friends());
+
+        // A new sign-in gets a People client of its own: the real one, and no token can be had here.
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));
+        login(activity, true);
+        service.set(plugin, people(200));
+        shadowOf(activity).callOnActivityResult(2001, Activity.RESULT_OK, signedIn());
+        assertEquals(NO_FRIENDS, friends());
     }
 
     private static Person person(String source, String id, String name, String photo) {
@@ -107,6 +147,6 @@ public class GoogleSignInPluginTest {
         assertEquals("{\"result\":1,\"friends\":[{\"id\":\"111\",\"displayName\":\"Ann\",\"url\":\"https:\\/\\/example.com\\/ann.png\"},"
                 + "{\"id\":\"222\",\"displayName\":\"Bob\",\"url\":\"\"}]}", Game.last("Game.OnFriends"));
         plugin.new PeoplesAsync().onPostExecute(Collections.emptyList());
-        assertEquals("{\"result\":0,\"code\":0,\"msg\":\"persons data null!\"}", Game.last("Game.OnFriends"));
+        assertEquals(NO_FRIENDS, Game.last("Game.OnFriends"));
     }
 }

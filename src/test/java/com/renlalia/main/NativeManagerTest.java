@@ -35,6 +35,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NativeManagerTest.Screen.class, NativeManagerTest.Frame.class, NativeManagerTest.Memory.class})
 public class NativeManagerTest {
@@ -50,9 +52,10 @@ public class NativeManagerTest {
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation protected Image.Plane[] getPlanes() {
-            ByteBuffer pixels = ByteBuffer.allocate(getWidth() * getHeight() * 4);
+            // Rows padded by 8 pixels, as some devices give them.
+            ByteBuffer pixels = ByteBuffer.allocate((getWidth() + 8) * getHeight() * 4);
             return new Image.Plane[]{new Image.Plane() {
-                public int getRowStride() { return getWidth() * 4; }
+                public int getRowStride() { return (getWidth() + 8) * 4; }
                 public int getPixelStride() { return 4; }
                 public ByteBuffer getBuffer() { return pixels; }
             }};
@@ -145,6 +148,8 @@ public class NativeManagerTest {
         assertEquals("", Game.last("Game.OnShot"));
         ShadowContentResolver.InsertStatement saved = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
         assertEquals("shot", saved.getContentValues().getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        Uri image = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        assertEquals(320, ImageIO.read(activity.getContentResolver().openInputStream(image)).getWidth());
     }
 
     @Test

@@ -144,7 +144,11 @@ public class AppleSignInPluginTest {
             plugin.Login(listener);
             assertNull(shadowOf(activity).getNextStartedActivityForResult());
             assertEquals(GameServer.EXPIRES_IN, success.data.expiresIn);
-            assertTrue(new String(Files.readAllBytes(stored().toPath())).contains("\"expiresIn\":" + GameServer.EXPIRES_IN));
+            // The new access token is stored as such; the refresh token is kept.
+            assertEquals(pair[1], success.data.refreshToken);
+            assertTrue(success.data.accessToken.startsWith("a.") && !success.data.accessToken.equals(pair[0]));
+            String file = new String(Files.readAllBytes(stored().toPath()));
+            assertTrue(file.contains("\"expiresIn\":" + GameServer.EXPIRES_IN) && file.contains("\"refreshToken\":\"" + pair[1] + "\""));
         }
 
         store("unknown", "unknown too");

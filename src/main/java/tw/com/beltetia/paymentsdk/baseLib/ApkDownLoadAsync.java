@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 public class ApkDownLoadAsync extends AsyncTask<ContentValues, Integer, Boolean> {
     private Activity act;
@@ -183,7 +184,12 @@ public class ApkDownLoadAsync extends AsyncTask<ContentValues, Integer, Boolean>
                 blnResult = true;
             } else {
                 msg = "(" + urlConn.getResponseCode() + ")";
-                msg += (urlConn.getErrorStream() == null ? "" : urlConn.getErrorStream().toString());
+                InputStream err = urlConn.getErrorStream();
+                if (err != null) {
+                    Scanner body = new Scanner(err, "UTF-8").useDelimiter("\\A");
+                    msg += body.hasNext() ? body.next() : "";
+                    body.close();
+                }
             }
 
         } catch (Exception e) {
