@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class GoogleSignInPlugin {
     public static final String TAG = "Google SignIn";
 
-    private static final int REQUEST_CODE_SINGIN = 2001;
+    private static final int REQUEST_CODE_SIGNIN = 2001;
 
     /**
      * Sent to Unity as the "result" field.
@@ -81,7 +81,7 @@ public class GoogleSignInPlugin {
     }
 
     private GoogleSignInClient mGoogleSignIn = null;
-    private GoogleSignInAccount mSingInAccount = null;
+    private GoogleSignInAccount mSignInAccount = null;
 
     private boolean mSignInClicked = false;
 
@@ -96,20 +96,20 @@ public class GoogleSignInPlugin {
 
         // Returns true only for this plugin's request code, so other activity results are left to
         // their own handlers.
-        if (requestCode == REQUEST_CODE_SINGIN) {
+        if (requestCode == REQUEST_CODE_SIGNIN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             if (task.isSuccessful()) {
-                mSingInAccount = task.getResult();
+                mSignInAccount = task.getResult();
                 // The People service is built again for this account on the next fetch.
                 mPeopleService = null;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("result", SUCCESS);
-                    json.put("id", mSingInAccount.getId());
-                    json.put("displayName", mSingInAccount.getDisplayName());
-                    json.put("url", mSingInAccount.getPhotoUrl());
-                    json.put("email", mSingInAccount.getEmail());
-                    json.put("token", mSingInAccount.getIdToken());
+                    json.put("id", mSignInAccount.getId());
+                    json.put("displayName", mSignInAccount.getDisplayName());
+                    json.put("url", mSignInAccount.getPhotoUrl());
+                    json.put("email", mSignInAccount.getEmail());
+                    json.put("token", mSignInAccount.getIdToken());
                     // The callback name is the one passed to the latest Login call.
                     UnityPlayer.UnitySendMessage(mSendObject, mLoginResultFunction, json.toString());
                 } catch (JSONException e) {
@@ -118,7 +118,7 @@ public class GoogleSignInPlugin {
             } else {
                 // A failed sign-in clears any earlier account, so IsAuthenticated then returns
                 // false.
-                mSingInAccount = null;
+                mSignInAccount = null;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("result", FAIL);
@@ -197,7 +197,7 @@ public class GoogleSignInPlugin {
             @Override
             public void run() {
                 Intent intent = mGoogleSignIn.getSignInIntent();
-                UnityPlayer.currentActivity.startActivityForResult(intent, REQUEST_CODE_SINGIN);
+                UnityPlayer.currentActivity.startActivityForResult(intent, REQUEST_CODE_SIGNIN);
             }
         });
     }
@@ -215,7 +215,7 @@ public class GoogleSignInPlugin {
                 // After logout the client, the account and its People service are gone, so
                 // InitGoogle must run again before the next Login.
                 mGoogleSignIn = null;
-                mSingInAccount = null;
+                mSignInAccount = null;
                 mPeopleService = null;
                 json.put("result", SUCCESS);
             } else {
@@ -229,7 +229,7 @@ public class GoogleSignInPlugin {
     }
 
     public boolean IsAuthenticated() {
-        return mSingInAccount != null ? true : false;
+        return mSignInAccount != null;
     }
 
     public void SetupPeople() {
@@ -241,7 +241,7 @@ public class GoogleSignInPlugin {
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(UnityPlayer.currentActivity, scopes);
         // Needs a completed sign-in, because the credential is tied to the signed-in account's
         // email.
-        credential.setSelectedAccountName(mSingInAccount.getEmail());
+        credential.setSelectedAccountName(mSignInAccount.getEmail());
 
         mPeopleService = new PeopleService.Builder(httpTransport, jsonFactory, credential)
                     .setApplicationName(mClientName)
@@ -265,7 +265,7 @@ public class GoogleSignInPlugin {
 
             try {
                 // Without a signed-in account the empty list reports FAIL.
-                if (mSingInAccount == null) {
+                if (mSignInAccount == null) {
                     return connections;
                 }
 

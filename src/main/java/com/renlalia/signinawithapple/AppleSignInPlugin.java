@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class AppleSignInPlugin {
     private final static String TAG                 = "SigninWithApple";
-    private final static int    REQUEST_CODE_SINGIN = 2002;
+    private final static int    REQUEST_CODE_SIGNIN = 2002;
 
     /**
      * Created eagerly at class load, so the constructor registers its callback once per process.
@@ -75,13 +75,13 @@ public class AppleSignInPlugin {
     }
 
     /**
-     * Returns true only for REQUEST_CODE_SINGIN. The result JSON arrives in EXTRA_TEXT. Status
+     * Returns true only for REQUEST_CODE_SIGNIN. The result JSON arrives in EXTRA_TEXT. Status
      * 1001 means a non-OK result or "success" false; 1002 means the JSON failed to parse or lacked
      * a required key.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (mDebug) Log.i(TAG, "-> AppleSignInPlugin::handleActivityResult()");
-        if (REQUEST_CODE_SINGIN == requestCode) {
+        if (REQUEST_CODE_SIGNIN == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 String jsonSend = data.getStringExtra(Intent.EXTRA_TEXT);
                 if (mDebug) Log.i(TAG, jsonSend);
@@ -165,7 +165,7 @@ public class AppleSignInPlugin {
         ValidAuthorization();
 
         if (null == mAuthorization) {
-            // Start singin-with-apple activity
+            // Start sign-in-with-apple activity
             Activity activity = UnityPlayer.currentActivity;
             // The sign-in activity must start on the UI thread, and its result comes back through
             // handleActivityResult.
@@ -178,7 +178,7 @@ public class AppleSignInPlugin {
                     intent.putExtra("redirect_uri", Uri.parse(mUrl).buildUpon().appendPath("authorization").build().toString());
                     intent.putExtra("response_type", "code id_token");
                     intent.putExtra("scope", "name email");
-                    activity.startActivityForResult(intent, REQUEST_CODE_SINGIN);
+                    activity.startActivityForResult(intent, REQUEST_CODE_SIGNIN);
                 }
             });
         } else {
@@ -206,7 +206,7 @@ public class AppleSignInPlugin {
         // A stored authorization is accepted without any network call while the current time in
         // seconds is at most authTime + 3 × expiresIn. For example, authTime 1000 and expiresIn
         // 3600 stay valid through second 11800.
-        Boolean is_valided                              = false;
+        boolean is_validated                            = false;
         String  url                                     = Uri.parse(mUrl).buildUpon().appendPath("validation").build().toString();
 
         /// Valid accesstoken
@@ -227,13 +227,13 @@ public class AppleSignInPlugin {
                 mAuthorization.data.expiresIn           = data_object.getInt("expires_in");
 
                 writeToFile(mAuthorization);
-                is_valided                      = true;
+                is_validated                    = true;
             }
         } catch (Exception err) {
         }
 
         /// Valid refreshtoken
-        if (false == is_valided) {
+        if (false == is_validated) {
             String refreshtoken                         = mAuthorization.data.refreshToken;
             String refreshtoken_response                = RequestValidation(url, refreshtoken);
             try {
@@ -246,13 +246,13 @@ public class AppleSignInPlugin {
                     mAuthorization.data.expiresIn           = data_object.getInt("expires_in");
 
                     writeToFile(mAuthorization);
-                    is_valided                      = true;
+                    is_validated                    = true;
                 }
             } catch (Exception err) {
             }
         }
         // When both attempts fail, Login starts a fresh sign-in, but the file stays in place.
-        if (false == is_valided) {
+        if (false == is_validated) {
             mAuthorization = null;
         }
     }

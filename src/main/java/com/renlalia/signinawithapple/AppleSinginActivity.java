@@ -65,7 +65,7 @@ public class AppleSinginActivity extends FragmentActivity {
         {
             mWebView.setVerticalScrollBarEnabled(false);
             mWebView.setHorizontalScrollBarEnabled(false);
-            mWebView.setWebViewClient(new SinginWebViewClient());
+            mWebView.setWebViewClient(new SignInWebViewClient());
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -103,7 +103,7 @@ public class AppleSinginActivity extends FragmentActivity {
         }
     }
 
-    private class SinginWebViewClient extends WebViewClient {
+    private class SignInWebViewClient extends WebViewClient {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
