@@ -81,7 +81,7 @@ public class NativeManager
 	 * These request codes must stay distinct, because the callbacks in the constructor tell
 	 * results apart by them alone.
 	 */
-	private static final int RequstPermission      = 10000;
+	private static final int RequestPermission     = 10000;
 	private static final int GoogleApiRequestCode  = 20000;
 	private static final int REQUEST_MEDIA_PROJECTION	= 10100;
 	
@@ -135,18 +135,18 @@ public class NativeManager
 							DisplayMetrics metrics = new DisplayMetrics();
 							activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-							int mDensity = metrics.densityDpi;
+							int density = metrics.densityDpi;
 							final int Width  = metrics.widthPixels;
 							final int Height = metrics.heightPixels;
 
-							final ImageReader mImageReader = ImageReader.newInstance(Width, Height, PixelFormat.RGBA_8888, 2);
+							final ImageReader imageReader = ImageReader.newInstance(Width, Height, PixelFormat.RGBA_8888, 2);
 							// The reader holds at most two frames; only the first one that arrives
 							// is used before everything is torn down.
-							final VirtualDisplay mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
-									Width, Height, mDensity,
+							final VirtualDisplay virtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
+									Width, Height, density,
 									DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-									mImageReader.getSurface(), null, null);
-							mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
+									imageReader.getSurface(), null, null);
+							imageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
 
 								@Override
 								public void onImageAvailable(ImageReader reader) {
@@ -178,8 +178,8 @@ public class NativeManager
 									// The display, reader and projection are released after one
 									// frame, so each ScreenShot call yields at most one image and
 									// needs a new consent.
-									mVirtualDisplay.release();
-									mImageReader.close();
+									virtualDisplay.release();
+									imageReader.close();
 									mMediaProjection.stop();
 
 									// An empty message means the capture was saved. A non-empty
@@ -193,11 +193,11 @@ public class NativeManager
 			}
 
 			@Override
-			public void onRequestPermissionsResult(int requstCode, String[] permission, int[] grantResult) {
+			public void onRequestPermissionsResult(int requestCode, String[] permission, int[] grantResult) {
 
 				// Only answers to requestPermission are handled. Other permission requests made by
 				// the activity are ignored here.
-				if(requstCode != RequstPermission)
+				if(requestCode != RequestPermission)
 					return;
 
 				Activity activity = UnityPlayer.currentActivity;
@@ -385,7 +385,7 @@ public class NativeManager
 	 * Sends "0" for button0, which is the negative button, "1" for button1, the positive button,
 	 * and "-1" on cancel. A null or empty label leaves that button out.
 	 */
-	public void showDialog( final String ObjectName, final String MethodName, final String title, final String message, final String button0, final String button1, final boolean isCancelalbe)
+	public void showDialog( final String ObjectName, final String MethodName, final String title, final String message, final String button0, final String button1, final boolean isCancelable)
 	{
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
@@ -394,7 +394,7 @@ public class NativeManager
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 						.setTitle(title)
 						.setMessage(message)
-						.setCancelable(isCancelalbe);
+						.setCancelable(isCancelable);
 
 				if(button0 != null && button0.length() > 0) {
 					builder.setNegativeButton(button0, new DialogInterface.OnClickListener() {
@@ -415,7 +415,7 @@ public class NativeManager
 					});
 				}
 
-				if(isCancelalbe){
+				if(isCancelable){
 				  builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -481,12 +481,12 @@ public class NativeManager
 	{
 		int nTotalMem = -1;
 		try {
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			FileReader fileReader = new FileReader("/proc/meminfo");
+			BufferedReader reader = new BufferedReader(fileReader, 8192);
 			// The first line of /proc/meminfo looks like "MemTotal:  3882456 kB". Splitting it on
 			// whitespace gives the number, in KB, at index 1.
-			nTotalMem = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]);
-			localBufferedReader.close();
+			nTotalMem = Integer.valueOf(reader.readLine().split("\\s+")[1]);
+			reader.close();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -810,7 +810,7 @@ public class NativeManager
 		mGameObjectName = objectName;
 		mRequstPermissionFunction = methodName;
 
-		ActivityCompat.requestPermissions(activity, permissions, RequstPermission);
+		ActivityCompat.requestPermissions(activity, permissions, RequestPermission);
 	}
 
 	public void AppDetailsActivity()
@@ -865,7 +865,6 @@ public class NativeManager
 			while((entry = zis.getNextEntry()) != null){
 				if(entry.getName().compareToIgnoreCase(entryName) == 0)
 				{
-					long size = entry.getSize();
 					int len;
 					do{
 						len = zis.read(buffer);
@@ -891,9 +890,7 @@ public class NativeManager
 
 	public String XigncodeServerCheck( String data)
 	{
-		XigncodeClient client = XigncodeClient.getInstance();
-		String cookie_str = client.getCookie2(data);
-		return cookie_str;
+		return XigncodeClient.getInstance().getCookie2(data);
 	}
 
 	public void XigncodeUserInfo( String id)
