@@ -69,8 +69,7 @@ public class InAppPurchaseWithMyCard
 
 	private ProductDetails FindProductDetails(String id){
 		for (ProductDetails data : mProducts) {
-			String data_id = data.getId();
-			if (id.equals(data_id)){
+			if (id.equals(data.getId())){
 				return data;
 			}
 		}
@@ -374,8 +373,7 @@ public class InAppPurchaseWithMyCard
         if (mLog)
             Log.d(TAG, String.format("Requested '%s' product detail.", id));
 
-        ProductDetails product = FindProductDetails(id);
-        return product;
+        return FindProductDetails(id);
     }
 
 
